@@ -14,7 +14,7 @@ import org.jboss.logging.Logger;
 @WebServlet("/filter")
 public class FilteredServlet extends HttpServlet {
 
-    private static final Logger log = Logger.getLogger(EndServlet.class);
+    private static final Logger log = Logger.getLogger(FilteredServlet.class);
 
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {

@@ -33,9 +33,9 @@ public class NewServlet extends HttpServlet {
         if (b != null && !b.isEmpty())
             size = Integer.parseInt(b);
         else if (kb != null && !kb.isEmpty())
-            size = Integer.parseInt(kb) * 1024;
+            size = Math.multiplyExact(Integer.parseInt(kb), 1024);
         else if (mb != null && !mb.isEmpty())
-            size = Integer.parseInt(mb) * 1024 * 1024;
+            size = Math.multiplyExact(Integer.parseInt(mb), 1024 * 1024);
 
         for (int i = 0; i < number; i++) {
             session.setAttribute("key" + i, new byte[size]);
